@@ -1,0 +1,25 @@
+package com.melnelor.dcc.bpm.adapter;
+
+/**
+ * 流程应用快照
+ */
+public class BPMSnapshot {
+
+	private String id;
+
+	private String processApplicationId;
+
+	private String branchId;
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public void setProcessApplicationId(String processApplicationId) {
+		this.processApplicationId = processApplicationId;
+	}
+
+	public void setBranchId(String branchId) {
+		this.branchId = branchId;
+	}
+}
