@@ -1,5 +1,6 @@
 package com.melnelor.dcc.bpm.service;
 
+import com.melnelor.bdf.util.string.StringUtil;
 import com.melnelor.dcc.bpm.adapter.BPMProcessItem;
 import com.melnelor.dcc.bpm.adapter.BPMProcessTemplate;
 import com.melnelor.dcc.bpm.helper.BPMProcessTemplateUtil;
@@ -217,7 +218,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
             }
             
             if(hasEnd) {
-                List<BPMProcessItem> nextList = processItem.getProcessTemplate().listOutActivity(processItem);
+                List<BPMProcessItem> nextList = processItem.getParentTemplate().listOutActivity(processItem);
                 for(BPMProcessItem item : nextList){
                     list.addAll(listRealBPMProcessItem(item, checkedPool));
                 }
@@ -247,8 +248,10 @@ public class BPMProcessResolveService extends ProcessResolveService {
             if(!item.isSubProcess()) {
                 continue;
             }
+            // A sub-process item without a snapshot id uses the snapshot of the template holding it.
+            String subSid = StringUtil.isEmpty(item.getSnapshotId()) ? processTemplate.getSnapshotId() : item.getSnapshotId();
             if(item.getProcessId().equals(processItem.getParentTemplate().getProcessId())
-                    && item.getSnapshotId().equals(processItem.getParentTemplate().getSnapshotId())) {
+                    && subSid.equals(processItem.getParentTemplate().getSnapshotId())) {
                 return item;
             }else {
                 BPMProcessItem result = findParentItem(item.getProcessTemplate(), processItem);
