@@ -81,4 +81,15 @@ public class BPMProcessResolveServiceTest extends BPMTestSupport {
 		assertEquals("[B=Task B]", next(revision, "A").toString());
 		assertEquals("[C=Task C]", next(revision, "B").toString());
 	}
+
+	@Test
+	public void endsAtLoopsAndAtASubProcessThatCallsItsOwnProcess() {
+		Integer loop = store("25.loop", "s3", "A:activity:UserTask g:gateway h:activity:ScriptTask C:activity:UserTask", "A>g g>h h>g g>C");
+		assertEquals("[C=Task C]", next(loop, "A").toString());
+		store("25.part", "s3", "s:start B:activity:UserTask e:end", "s>B B>e");
+		Integer self = store("25.self", "s3", "X:activity:" + BPMProcessItem.CALL_ACTIVITY + ":25.self Y:activity:"
+				+ BPMProcessItem.CALL_ACTIVITY + ":25.part C:activity:UserTask", "Y>C");
+		assertEquals("[C=Task C]", next(self, "B").toString());
+		assertTrue(next(self, "unknown").isEmpty());
+	}
 }

@@ -11,8 +11,10 @@ import com.melnelor.dcc.process.service.ProcessResolveService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Service;
@@ -34,6 +36,9 @@ public class BPMProcessResolveService extends ProcessResolveService {
         // Must run before the cache lookup below. It loads this document and every sub-process it
         // references into the cache.
         resoleveProcessDocument(processDocument);
+        if(processDocument == null) {
+            return new ArrayList<>();
+        }
         
         String processKey = processDocument.getProcessId() + "@" + processDocument.getSnapshotId();
         BPMProcessTemplate rootProcess = processTemplateCache.get(processKey);
@@ -49,7 +54,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
     } 
     
     
-    private BPMProcessTemplate resoleveProcessDocument(ProcessDocument processDocument) {
+    private synchronized BPMProcessTemplate resoleveProcessDocument(ProcessDocument processDocument) {
         
         if(processDocument == null) {
             return null;
@@ -95,18 +100,19 @@ public class BPMProcessResolveService extends ProcessResolveService {
             return null;
         }
         
-        return getCurrentProcessItem(processDocument.getSnapshotId(), processDocument.getProcessId(), wfactivityId);
+        return getCurrentProcessItem(processDocument.getSnapshotId(), processDocument.getProcessId(), wfactivityId, new HashSet<String>());
         
     }
     
     /**
      * Searches this template's own items first, then sub-processes depth first. The first match
-     * wins, and the activity id is compared without regard to case.
+     * wins, and the activity id is compared without regard to case. A template already searched
+     * is skipped, so a sub-process that leads back to it ends the search.
      */
-    private BPMProcessItem getCurrentProcessItem(String snapshotId, String processId, String wfactivityId){
+    private BPMProcessItem getCurrentProcessItem(String snapshotId, String processId, String wfactivityId, Set<String> searched){
         
         String processKey = processId + "@" + snapshotId;
-        if(!processTemplateCache.containsKey(processKey)) {
+        if(!processTemplateCache.containsKey(processKey) || !searched.add(processKey)) {
             return null;
         }
         
@@ -125,7 +131,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
                 if(null == subSid || subSid.length() == 0) {
                     subSid = processTemplate.getSnapshotId();
                 }
-                BPMProcessItem result = getCurrentProcessItem(subSid,item.getProcessId(),  wfactivityId);
+                BPMProcessItem result = getCurrentProcessItem(subSid,item.getProcessId(),  wfactivityId, searched);
                 if(result != null) {
                     return result;
                 }
@@ -166,7 +172,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
                 // they are.
                 if("end".equals(item.getItemType()) && item.getParentTemplate() != rootProcess) {
                     endItemList.add(item);
-                    BPMProcessItem parentItem = findParentItem(rootProcess, item);
+                    BPMProcessItem parentItem = findParentItem(rootProcess, item, new HashSet<BPMProcessTemplate>());
                     List<BPMProcessItem> nextList = parentItem.getParentTemplate().listOutActivity(parentItem);
                     for(BPMProcessItem kk : nextList){
                         resultList.addAll(listRealBPMProcessItem(kk, outProcessItemMap));
@@ -200,7 +206,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
         checkedPool.put(processItem.getItemId(), processItem);
          
         String itemType = processItem.getItemType();
-        if("activity".equals(itemType) && processItem.isSubProcess()){
+        if("activity".equals(itemType) && processItem.isSubProcess() && processItem.getProcessTemplate() != null){
             List<BPMProcessItem> startList = processItem.getProcessTemplate().listStartItem();
             List<BPMProcessItem> tmp = new ArrayList<>();
             for(BPMProcessItem item : startList){
@@ -220,7 +226,8 @@ public class BPMProcessResolveService extends ProcessResolveService {
             if(hasEnd) {
                 List<BPMProcessItem> nextList = processItem.getParentTemplate().listOutActivity(processItem);
                 for(BPMProcessItem item : nextList){
-                    list.addAll(listRealBPMProcessItem(item, checkedPool));
+                    if(checkedPool.get(item.getItemId()) != item)
+                        list.addAll(listRealBPMProcessItem(item, checkedPool));
                 }
             }
         }else if("activity".equals(itemType) && "UserTask".equals(processItem.getBpmn2TaskType())) {
@@ -229,10 +236,12 @@ public class BPMProcessResolveService extends ProcessResolveService {
             list.add(processItem);
         } else {
             // Start items, gateways and activities that are not user tasks are passed through to
-            // their outgoing items.
+            // their outgoing items. An item already in checkedPool is not walked again, so a flow that
+            // loops back ends there.
             List<BPMProcessItem> nextList = processItem.getParentTemplate().listOutActivity(processItem);
             for(BPMProcessItem item : nextList){
-                list.addAll(listRealBPMProcessItem(item, checkedPool));
+                if(checkedPool.get(item.getItemId()) != item)
+                    list.addAll(listRealBPMProcessItem(item, checkedPool));
             }
         }
         
@@ -241,11 +250,15 @@ public class BPMProcessResolveService extends ProcessResolveService {
 
     /**
      * Matches the sub-process item whose processId and snapshotId equal those of the template that
-     * owns processItem, searching nested templates depth first. Returns null when no item matches.
+     * owns processItem, searching nested templates depth first and each template once. Returns null
+     * when no item matches.
      */
-    private BPMProcessItem findParentItem(BPMProcessTemplate processTemplate, BPMProcessItem processItem){
+    private BPMProcessItem findParentItem(BPMProcessTemplate processTemplate, BPMProcessItem processItem, Set<BPMProcessTemplate> searched){
+        if(!searched.add(processTemplate)) {
+            return null;
+        }
         for(BPMProcessItem item : processTemplate.getItems()) {
-            if(!item.isSubProcess()) {
+            if(!item.isSubProcess() || item.getProcessTemplate() == null) {
                 continue;
             }
             // A sub-process item without a snapshot id uses the snapshot of the template holding it.
@@ -254,7 +267,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
                     && subSid.equals(processItem.getParentTemplate().getSnapshotId())) {
                 return item;
             }else {
-                BPMProcessItem result = findParentItem(item.getProcessTemplate(), processItem);
+                BPMProcessItem result = findParentItem(item.getProcessTemplate(), processItem, searched);
                 if(result != null) {
                     return result;
                 }
