@@ -200,7 +200,9 @@ public class BPMServerStandIn extends AbstractHandler {
 
 	private JSONObject process(JSONObject instance, String action, HttpServletRequest req) {
 		String executionState = instance.getString("executionState");
-		if ("suspend".equals(action)) {
+		if (action != null && "GET".equals(req.getMethod())) {
+			throw new Fault(400, "action " + action + " is not taken by GET");
+		} else if ("suspend".equals(action)) {
 			instance.put("executionState", requireState(executionState, "Active", "Suspended"));
 		} else if ("resume".equals(action)) {
 			instance.put("executionState", requireState(executionState, "Suspended", "Active"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.melnelor.bdf.base.controller.LoggedinController;
+import com.melnelor.dcc.bpm.entity.instance.BPMRestLogEntity;
 import com.melnelor.dcc.bpm.service.BPMRestService;
 import com.melnelor.dcc.bpm.service.RestServiceImpl;
 import com.melnelor.dcc.security.api.account.UserDTO;
@@ -67,5 +68,7 @@ public class BPMRestControllerTest extends BPMTestSupport {
 		String model = ibpmRestService.getProcessModel("25.leave", "2064.hr1");
 		assertEquals("25.check", json(model).getJSONObject("data").getJSONArray("items").getJSONObject(3).getString("poId"));
 		assertTrue(String.valueOf(ibpmRestService.loadCoach(3)).contains("owner admin"));
+		BPMRestLogEntity login = (BPMRestLogEntity) baseDao.find("from BPMRestLogEntity order by id desc").get(1);
+		assertEquals("POST http://localhost:9080/coach/j_security_check", login.getMethod() + " " + login.getUrl());
 	}
 }

@@ -61,6 +61,8 @@ public class BPMRestServiceTest extends BPMTestSupport {
 
 	@Test
 	public void runsScriptsOnAnInstance() {
+		assertEquals("success", bpmRestService.assignTask("5", "dan+ops", "103"));
+		assertEquals("dan+ops", json(bpmRestService.getTask("5").getOriginalString()).getString("owner"));
 		assertEquals("success", bpmRestService.assignTask("5", "bob", "103"));
 		assertEquals("bob", json(bpmRestService.getTask("5").getOriginalString()).getString("owner"));
 		assertEquals("success", bpmRestService.executeProcessJS(103,

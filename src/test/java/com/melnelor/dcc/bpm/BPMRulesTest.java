@@ -94,6 +94,7 @@ public class BPMRulesTest extends BPMTestSupport {
 		assertTrue(failed.startsWith("LoginName:alice,response:") && failed.contains("cannot be authenticated"));
 		String notOwned = bpmRestService.loadCoach(2, "alice", "pw");
 		assertTrue(notOwned.startsWith("LoginName:alice,taskid:2,response:") && notOwned.contains("tm_task_not_owned"));
+		assertTrue(bpmRestService.loadCoach(2, "dan+ops", "p&w%1").contains("tm_task_not_owned"));
 	}
 
 	@Test

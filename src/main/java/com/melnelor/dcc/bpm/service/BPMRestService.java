@@ -330,7 +330,7 @@ public class BPMRestService {
 	public ProcessInstance suspendProcess(String piid){
 		String url = "rest/bpm/wle/v1/process/" + piid
 				+ "?action=suspend&parts=all";
-		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(url,"GET");
+		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(url,"POST");
 		return restApiUserCheck.getResult().getProcessInstance();
 	}
 	
@@ -343,7 +343,7 @@ public class BPMRestService {
 	public ProcessInstance activeProcess(String piid){
 		String url = "rest/bpm/wle/v1/process/" + piid
 				+ "?action=resume&parts=all";
-		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(url,"GET");
+		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(url,"POST");
 		return restApiUserCheck.getResult().getProcessInstance();
 	}
 	
@@ -543,7 +543,7 @@ public class BPMRestService {
 		StringBuffer strJS = new StringBuffer();  
 		// Both values sit inside single-quoted JS literals and are escaped for that reason.
 		strJS.append(" tw.system.findTaskByID('" + escapeJsString(taskId) + "').reassignTo('" + escapeJsString(toUser) + "') "); 
-		String param = "action=js&script=" + strJS.toString() + "&parts=none";  
+		String param = "action=js&script=" + CodeUtil.urlEncode(strJS.toString()) + "&parts=none";  
 		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(currentUrl, "POST", param); 
 		String content = restApiUserCheck.getResponseContent(); 
 		Loggers.info(content);  
@@ -681,7 +681,7 @@ public class BPMRestService {
 		String loginUrl=home+"/j_security_check";
 		
 		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(loginUrl,"POST",userName,password,
-				String.format("j_username=%s&j_password=%s", userName, password));
+				String.format("j_username=%s&j_password=%s", CodeUtil.urlEncode(userName), CodeUtil.urlEncode(password)));
 		String message = restApiUserCheck.getResponseContent();
 		// A login reply containing "cannot" is treated as a failed login and returned with the
 		// login name prefixed.
@@ -721,9 +721,9 @@ public class BPMRestService {
 			throws JSONException {
 		String currentUrl = "/rest/bpm/wle/v1/process/" + piid;
 		StringBuffer strJS = new StringBuffer();  
-		// The script goes into the request body as given. Callers must escape any values they
-		// build into it, as finishTaskByJS and assignTask do.
-		String param = "action=js&script=" + scriptStr.toString() + "&parts=none";  
+		// The script is URL-encoded into the request body. Callers must still escape any values they
+		// build into its JS literals, as finishTaskByJS and assignTask do.
+		String param = "action=js&script=" + CodeUtil.urlEncode(scriptStr.toString()) + "&parts=none";  
 		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(currentUrl, "POST", param); 
 		String content = restApiUserCheck.getResponseContent();
         

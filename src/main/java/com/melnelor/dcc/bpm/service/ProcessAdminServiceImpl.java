@@ -1,5 +1,6 @@
 package com.melnelor.dcc.bpm.service;
 
+import com.melnelor.bdf.util.code.CodeUtil;
 import com.melnelor.bdf.util.format.Parse;
 import com.melnelor.bdf.util.properties.GlobalProperties;
 import com.melnelor.bdf.util.string.StringUtil;
@@ -201,7 +202,7 @@ abstract public class ProcessAdminServiceImpl implements InitializingBean {
             snapshot.setId(data.getString("snapshotId"));
         }
         if (data.has("snapshotName") && !data.isNull("snapshotName")) {
-            snapshot.setProcessApplicationId(data.getString("snapshotName"));
+            snapshot.setName(data.getString("snapshotName"));
         }
         if (data.has("branchId") && !data.isNull("branchId")) {
             snapshot.setBranchId(data.getString("branchId"));
@@ -227,7 +228,8 @@ abstract public class ProcessAdminServiceImpl implements InitializingBean {
             e.printStackTrace();
         }
         String home = url.getProtocol()+"://"+url.getAuthority()+"/"+url.getPath().split("/")[1];
-        http(home+String.format("/j_security_check?j_username=%s&j_password=%s", getUser(), getPwd()), "GET");
+        new RestApiUserCheck(home + "/j_security_check", "POST", getUser(), getPwd(),
+                String.format("j_username=%s&j_password=%s", CodeUtil.urlEncode(getUser()), CodeUtil.urlEncode(getPwd()))).getResponseContent();
 
 
         return  http(GlobalProperties.getProperty("ibm.bpm.ProcessingCoachURL") + taskid, "GET");
