@@ -76,16 +76,12 @@ public class BPMRestCookieManager {
 	private static Map<String, String> getCookie_LtpaToken2_Map(
 			String host) {
 		// Creates the per-host map on first use, so callers never get null.
-		if(!host_LtpaToken2_Map.containsKey(host)){
-			host_LtpaToken2_Map.put(host, new ConcurrentHashMap<String, String>());
-		}
+		host_LtpaToken2_Map.putIfAbsent(host, new ConcurrentHashMap<String, String>());
 		return host_LtpaToken2_Map.get(host);
 	}
 
 	private static Map<String, String> getCookie_JSESSIONID_Map(String host) {
-		if(!host_JSESSIONID_Map.containsKey(host)){
-			host_JSESSIONID_Map.put(host, new ConcurrentHashMap<String, String>());
-		}
+		host_JSESSIONID_Map.putIfAbsent(host, new ConcurrentHashMap<String, String>());
 		return host_JSESSIONID_Map.get(host);
 	}
 
