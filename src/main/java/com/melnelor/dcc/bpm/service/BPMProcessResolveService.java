@@ -35,7 +35,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
         
         // Must run before the cache lookup below. It loads this document and every sub-process it
         // references into the cache.
-        resoleveProcessDocument(processDocument);
+        resolveProcessDocument(processDocument);
         if(processDocument == null) {
             return new ArrayList<>();
         }
@@ -54,7 +54,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
     } 
     
     
-    private synchronized BPMProcessTemplate resoleveProcessDocument(ProcessDocument processDocument) {
+    private synchronized BPMProcessTemplate resolveProcessDocument(ProcessDocument processDocument) {
         
         if(processDocument == null) {
             return null;
@@ -86,7 +86,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
                 }
 
                 ProcessDocument subPd = processService.getProcessDocument(item.getProcessId(),snapshotId);
-                BPMProcessTemplate subProcessTemplate = resoleveProcessDocument(subPd);
+                BPMProcessTemplate subProcessTemplate = resolveProcessDocument(subPd);
                 item.setProcessTemplate(subProcessTemplate);
             } 
         }
@@ -126,7 +126,7 @@ public class BPMProcessResolveService extends ProcessResolveService {
         for( BPMProcessItem item :processTemplate.getItems()){
             if(item.isSubProcess()) {
                 String subSid = item.getSnapshotId();
-                // Uses the same fallback as resoleveProcessDocument, so the key matches the one
+                // Uses the same fallback as resolveProcessDocument, so the key matches the one
                 // the template was cached under.
                 if(null == subSid || subSid.length() == 0) {
                     subSid = processTemplate.getSnapshotId();
@@ -174,8 +174,8 @@ public class BPMProcessResolveService extends ProcessResolveService {
                     endItemList.add(item);
                     BPMProcessItem parentItem = findParentItem(rootProcess, item, new HashSet<BPMProcessTemplate>());
                     List<BPMProcessItem> nextList = parentItem.getParentTemplate().listOutActivity(parentItem);
-                    for(BPMProcessItem kk : nextList){
-                        resultList.addAll(listRealBPMProcessItem(kk, outProcessItemMap));
+                    for(BPMProcessItem nextItem : nextList){
+                        resultList.addAll(listRealBPMProcessItem(nextItem, outProcessItemMap));
                     }
                 }else{
                     // Only items kept from the previous pass are de-duplicated. Items added by
@@ -208,15 +208,15 @@ public class BPMProcessResolveService extends ProcessResolveService {
         String itemType = processItem.getItemType();
         if("activity".equals(itemType) && processItem.isSubProcess() && processItem.getProcessTemplate() != null){
             List<BPMProcessItem> startList = processItem.getProcessTemplate().listStartItem();
-            List<BPMProcessItem> tmp = new ArrayList<>();
+            List<BPMProcessItem> subProcessList = new ArrayList<>();
             for(BPMProcessItem item : startList){
-                tmp.addAll(listRealBPMProcessItem(item, checkedPool));
+                subProcessList.addAll(listRealBPMProcessItem(item, checkedPool));
             }
             
             // If an end item is reachable from the sub-process's start items, the walk also
             // continues past the sub-process activity.
             boolean hasEnd = false;
-            for(BPMProcessItem item : tmp){
+            for(BPMProcessItem item : subProcessList){
                 if("end".equals(item.getItemType()))
                     hasEnd = true;
                 else
@@ -284,11 +284,11 @@ public class BPMProcessResolveService extends ProcessResolveService {
         List<WfActivityDTO> result = new ArrayList<>();
         if(list != null){
             for(BPMProcessItem item : list) {
-                WfActivityDTO a = new WfActivityDTO();
-                a.setWfActivityId(item.getItemId());
-                a.setWfactivityName(item.getItemName());
+                WfActivityDTO activity = new WfActivityDTO();
+                activity.setWfActivityId(item.getItemId());
+                activity.setWfactivityName(item.getItemName());
                 
-                result.add(a);
+                result.add(activity);
             }
         }
         return result;

@@ -135,15 +135,15 @@ abstract public class ProcessAdminServiceImpl implements InitializingBean {
     }
 
     protected String http(String url, String method) {
-        String messsage = null;
+        String message = null;
         try {
             RestApiUserCheck restApiUserCheck = new RestApiUserCheck(url, method, getUser(), getPwd());
-            messsage = restApiUserCheck.getResponseContent();
+            message = restApiUserCheck.getResponseContent();
         }catch (Exception rte){
             throw new RuntimeException("HTTP request failed! [url:"+url+"] [method:"+method+"] [errorMessage:"+rte.getMessage()+"]", rte);
         }
 
-        return messsage;
+        return message;
     }
 
     protected BPMProcessTemplate buildProcessTemplate(String content) {
