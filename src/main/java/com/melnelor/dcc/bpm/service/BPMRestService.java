@@ -145,9 +145,7 @@ public class BPMRestService {
      * @param fields 字段 (payload/variables/target)
      * @return 返回结果
      */
-	@SuppressWarnings("unused")
 	protected Response getTaskData(String taskId, String fields) {
-		JSONObject jo = null;
 		String url = "rest/bpm/wle/v1/task/%s?action=getData&fields=%s";
 		url = String.format(url, taskId, fields);
 		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(url,"GET");
@@ -172,12 +170,12 @@ public class BPMRestService {
      * @return 返回结果
      */
 	public String getTaskActivityName(String taskId) {
-		Task obj = getTask(taskId);
+		Task task = getTask(taskId);
 		// Returns null when no task comes back.
-		if (obj == null) {
+		if (task == null) {
 			return null;
 		} else {
-			return obj.getName();
+			return task.getName();
 		}
 	}
 	
@@ -188,7 +186,7 @@ public class BPMRestService {
      * @return 返回结果
      */
 	public String getActivityIdByTaskId(String taskId) {
-		Task task =getTaskDetail(taskId.toString(), false);
+		Task task =getTaskDetail(taskId, false);
 		return task.getActivityId();
 	}
 
@@ -211,8 +209,8 @@ public class BPMRestService {
      * @return 返回结果
      */
 	public String getTaskStatus(String taskId) {
-		Task jo = getTaskDetail(taskId.toString(), false);
-		return jo.getStatus();
+		Task task = getTaskDetail(taskId, false);
+		return task.getStatus();
 	}
 
 	/**
@@ -716,14 +714,12 @@ public class BPMRestService {
      * @return 脚本执行结果
 	 * @throws JSONException 
      */
-	@SuppressWarnings("unused")
 	public String executeProcessJS(Integer piid, String scriptStr)
 			throws JSONException {
 		String currentUrl = "/rest/bpm/wle/v1/process/" + piid;
-		StringBuffer strJS = new StringBuffer();  
 		// The script is URL-encoded into the request body. Callers must still escape any values they
 		// build into its JS literals, as finishTaskByJS and assignTask do.
-		String param = "action=js&script=" + CodeUtil.urlEncode(scriptStr.toString()) + "&parts=none";  
+		String param = "action=js&script=" + CodeUtil.urlEncode(scriptStr) + "&parts=none";  
 		RestApiUserCheck restApiUserCheck = new RestApiUserCheck(currentUrl, "POST", param); 
 		String content = restApiUserCheck.getResponseContent();
         
