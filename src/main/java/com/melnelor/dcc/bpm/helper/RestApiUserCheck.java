@@ -208,10 +208,10 @@ public class RestApiUserCheck {
 				// status, including errors.
 				this.setResponseCode(connection.getResponseCode());
 				BPMRestCookieManager.setCookie(this, connection);
-				if(this.getResponseCode() == 200) {
+				if(this.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		            in = connection.getInputStream();
 		            this.setContent(readerBufferToString(in));
-		        } else if (this.getResponseCode() == 500 || this.getResponseCode() == 401 || this.getResponseCode() == 403 || this.getResponseCode() == 400 ) { 
+		        } else if (this.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR || this.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED || this.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN || this.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST ) { 
 		        	in =connection.getErrorStream();
 		        	if(in!=null){
 		        		 this.setContent(readerBufferToString(in));
@@ -219,7 +219,7 @@ public class RestApiUserCheck {
 		        		// Example: "Status:401" when the server sends no error body.
 		        		this.setContent("Status:"+ this.getResponseCode());
 		        	}
-		       } else if (this.getResponseCode() == 414 ) { 
+		       } else if (this.getResponseCode() == HttpURLConnection.HTTP_REQ_TOO_LONG ) { 
 		    	  in =connection.getErrorStream();
 		    	  if(in!=null){
 		    		  this.setContent(readerBufferToString(in));
@@ -227,7 +227,7 @@ public class RestApiUserCheck {
 		    		  this.setContent("Status:"+ this.getResponseCode());
 		    	  }
 		        
-		      } else if (this.getResponseCode() == 303 || this.getResponseCode() == 302) {
+		      } else if (this.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER || this.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 		        String newUrl = connection.getHeaderField("Location");
 		        return newUrl;
 		      }
