@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 21: next activities of process documents stored in the H2 tables. */
+/** Next activities of process documents stored in the H2 tables. */
 public class BPMProcessResolveServiceTest extends BPMTestSupport {
 
 	@Autowired

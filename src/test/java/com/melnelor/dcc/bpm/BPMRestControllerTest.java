@@ -17,7 +17,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
-/** Jobs 1-5 through the controller, and 19-20 of the deprecated admin service. */
+/** The endpoints of the controller, and the calls of the deprecated admin service. */
 public class BPMRestControllerTest extends BPMTestSupport {
 
 	@Autowired

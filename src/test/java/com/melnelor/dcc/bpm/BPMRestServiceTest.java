@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Jobs 6-18: the service calls of the bean "bpmRestService" against the BPM stand-in. */
+/** The service calls of the bean "bpmRestService" against the BPM stand-in. */
 public class BPMRestServiceTest extends BPMTestSupport {
 
 	@Autowired

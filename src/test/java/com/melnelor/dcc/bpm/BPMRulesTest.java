@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** The rules that the jobs rest on: replies by status, login cookies, parts, and error replies. */
+/** The rules that the service calls rest on: replies by status, login cookies, parts, and error replies. */
 public class BPMRulesTest extends BPMTestSupport {
 
 	private static final String COACH = "http://localhost:9080/coach/task?taskId=";
